@@ -402,7 +402,7 @@ public class MlgOvlEdgeRouter implements SingleTargetOverlayRouter {
                   }
 
                   // -- U-TURN ? ------ a little hack
-                  if (uturnId != targetId) {
+                  if (uturnId != targetId && this.ses[pqIdx] == 0) {
 
                      // -- turn restriction? ---
                      boolean mayTurn = true;

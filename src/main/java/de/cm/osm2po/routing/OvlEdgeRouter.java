@@ -361,7 +361,7 @@ implements SingleTargetOverlayRouter
           }
 
           // Going back to the incoming edge's source is never allowed.
-          if ( uturnId != targetId )
+          if ( uturnId != targetId && 0 == ses[ pqIdx ] )
           {
             boolean mayTurn = true;
 
