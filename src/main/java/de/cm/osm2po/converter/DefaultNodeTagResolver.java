@@ -91,10 +91,6 @@ public class DefaultNodeTagResolver implements NodeTagResolver {
 		return name;
 	}
 
-	public String getMeta() {
-		return null;
-	}
-
 	public int getFlags() {
 		return 0;
 	}

@@ -49,10 +49,6 @@ public class DefaultRelationTagResolver implements RelationTagResolver {
 		return name;
 	}
 
-	public String getMeta() {
-		return null;
-	}
-
 	public int getFlags() {
 		return 0;
 	}

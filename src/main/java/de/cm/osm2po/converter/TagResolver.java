@@ -20,8 +20,6 @@ public interface TagResolver {
 
 	String getName();
 
-	String getMeta();
-
 	int getFlags();
 
 	byte getClazz();

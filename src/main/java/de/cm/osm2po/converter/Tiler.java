@@ -12,8 +12,6 @@ import de.cm.osm2po.primitives.OutStreamDisk;
 import de.cm.osm2po.primitives.VarString;
 import de.cm.osm2po.primitives.VarTypeDesk;
 
-import java.io.BufferedOutputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -56,7 +54,7 @@ public class Tiler implements OsmParserHandler {
 	private RelationTagResolver relationTagResolver;
 
 	private Map<Integer, Tile> tiles = new HashMap<Integer, Tile>();
-	private Map<Integer, NodeOutStream> nodeOutStreams;
+	private Map<Integer, OutStreamDisk> nodeOutStreams;
 	private OutStream waysOutStream;
 	private OutStream relationsOutStream;
 
@@ -83,11 +81,11 @@ public class Tiler implements OsmParserHandler {
 		tileCompressed = config.isTileCompressed();
 		singleTileMode = config.isSingleTileMode();
 		excludedWayClazzes = config.getExcludedWayClazzes();
-		nodeOutStreams = new LinkedHashMap<Integer, NodeOutStream>(16, 0.75f, true) {
+		nodeOutStreams = new LinkedHashMap<Integer, OutStreamDisk>(16, 0.75f, true) {
 			private static final long serialVersionUID = 1L;
 
 			@Override
-			protected boolean removeEldestEntry(Map.Entry<Integer, NodeOutStream> eldest) {
+			protected boolean removeEldestEntry(Map.Entry<Integer, OutStreamDisk> eldest) {
 				if (size() > MAX_OPEN_NODE_FILES) {
 					eldest.getValue().close();
 					return true;
@@ -210,11 +208,11 @@ public class Tiler implements OsmParserHandler {
 
 	private void writeNode(int tileId) {
 		Tile tile = tiles.get(tileId);
-		NodeOutStream outStream = nodeOutStreams.get(tileId);
+		OutStreamDisk outStream = nodeOutStreams.get(tileId);
 		if (null == outStream) {
 			File file = new File(workDir, TileManager.TILED_NODES_FILENAME(tileId));
 			// a file of this run is appended to, an older one replaced
-			outStream = new NodeOutStream(file, tile != null, tileCompressed);
+			outStream = openNodeOutStream(file, tile != null);
 			if (null == tile) {
 				outStream.writeByte(VarTypeDesk.typeIdOf(OsmNode.class));
 			}
@@ -228,8 +226,17 @@ public class Tiler implements OsmParserHandler {
 		tile.incNodeCounter();
 	}
 
+	private OutStreamDisk openNodeOutStream(File file, boolean append) {
+		try {
+			OutputStream os = new FileOutputStream(file, append);
+			return new OutStreamDisk(tileCompressed ? new GZIPOutputStream(os, 1 << 15) : os);
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	private void closeNodeOutStreams() {
-		for (NodeOutStream outStream : nodeOutStreams.values()) {
+		for (OutStreamDisk outStream : nodeOutStreams.values()) {
 			outStream.close();
 		}
 		nodeOutStreams.clear();
@@ -350,69 +357,5 @@ public class Tiler implements OsmParserHandler {
 
 	@Override
 	public void closeRelationProcessing() {
-	}
-
-	/**
-	 * Writes a tile node file through java.io, optionally GZIP compressed.
-	 */
-	private static class NodeOutStream implements OutStream {
-
-		private DataOutputStream out;
-
-		NodeOutStream(File file, boolean append, boolean compressed) {
-			try {
-				OutputStream os = new FileOutputStream(file, append);
-				if (compressed) {
-					os = new GZIPOutputStream(os, 1 << 15);
-				}
-				out = new DataOutputStream(new BufferedOutputStream(os, 1 << 15));
-			} catch (IOException e) {
-				throw new RuntimeException(e);
-			}
-		}
-
-		@Override
-		public void writeByte(byte b) {
-			try {
-				out.writeByte(b);
-			} catch (IOException e) {
-				throw new RuntimeException(e);
-			}
-		}
-
-		@Override
-		public void writeInt(int i) {
-			try {
-				out.writeInt(i);
-			} catch (IOException e) {
-				throw new RuntimeException(e);
-			}
-		}
-
-		@Override
-		public void writeLong(long l) {
-			try {
-				out.writeLong(l);
-			} catch (IOException e) {
-				throw new RuntimeException(e);
-			}
-		}
-
-		/**
-		 * Bytes written since this stream was opened.
-		 */
-		@Override
-		public long getWriteIndex() {
-			return out.size();
-		}
-
-		@Override
-		public void close() {
-			try {
-				out.close();
-			} catch (IOException e) {
-				throw new RuntimeException(e);
-			}
-		}
 	}
 }

@@ -7,6 +7,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 
 /**
  * Buffered OutStream writing a new file.
@@ -22,6 +23,13 @@ public class OutStreamDisk implements OutStream {
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /**
+     * Writes to any OutputStream, e.g. a file opened for appending or a compressing stream.
+     */
+    public OutStreamDisk(OutputStream os) {
+        dos = new DataOutputStream(new BufferedOutputStream(os, 0x10000));
     }
 
     public void writeByte(byte b) {
