@@ -54,6 +54,7 @@ public class BatchRouter implements Iterable<int[]> {
 				try {
 					System.out.println();
 					RoutingResultWriter.writePathAsFeatureCollection(System.out, graph, path);
+					System.out.println();
 				} catch (Exception e) {
 					System.out.println(" ERROR : " + e.getMessage());
 				}
@@ -130,7 +131,7 @@ public class BatchRouter implements Iterable<int[]> {
 
         overrideDir = new File(
                 conf.getProps().getProperty("batch.override.dir",
-                        batchFile.getParent() + "/" + conf.getPrefix() + "_2po_diff"));
+                        batchFile.getAbsoluteFile().getParent() + "/" + conf.getPrefix() + "_2po_diff"));
 
         // mkdirs returns false for an existing directory, so the result is checked with exists
         // instead.

@@ -433,7 +433,7 @@ public class Osm2poService implements HttpHandler {
 
         if (strError != null) {
             baos = new ByteArrayOutputStream();
-            baos.write(strError.getBytes());
+            baos.write(strError.getBytes("UTF-8"));
         }
         try {
             log.debug("Response Length: " + Utils.DF(baos.size()));
@@ -565,6 +565,8 @@ public class Osm2poService implements HttpHandler {
             TouchPoint tpTarget = Osm2poServiceHelpers.findVertex(graph, strTarget, isOverlayRouter, false);
             OverlayGraph ol = new OverlayGraph(graph);
             ol.insertTouchPoints(tpSource, tpTarget);
+            if (tpSource.getId() == tpTarget.getId())
+                throw new Osm2poError(Osm2poErrorEnum.ERR_SOURCE_TARGET_EQUAL);
 
             Section[] route = Osm2poServiceHelpers.executeRouter(ol, router, tpSource.getId(), tpTarget.getId(), maxCost, params);
 
