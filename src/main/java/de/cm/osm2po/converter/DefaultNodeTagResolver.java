@@ -2,13 +2,11 @@ package de.cm.osm2po.converter;
 
 import de.cm.osm2po.Config;
 
-import java.util.HashMap;
-import java.util.Map;
+import java.util.Properties;
 
 /**
- * Default implementation of a node tag resolver, driven by the "tag", "barrier" and
- * "levelCrossing" entries of the configuration (prefix "ntr" unless nodeTagResolver.prefix
- * names another), e.g.
+ * Default implementation of a node tag resolver, driven by the "ntr.tag", "ntr.barrier" and
+ * "ntr.levelCrossing" entries of the configuration, e.g.
  * <pre>
  * ntr.tag.highway.traffic_signals = 1      (node class, named by nodeClazz.1.name)
  * ntr.barrier.barrier = true               (any value of the key)
@@ -18,14 +16,11 @@ import java.util.Map;
  */
 public class DefaultNodeTagResolver implements NodeTagResolver {
 
-	private static final String PREFIX_CLAZZ = "tag";
-	private static final String PREFIX_BARRIER = "barrier";
-	private static final String PREFIX_LEVEL_CROSSING = "levelCrossing";
+	private static final String PREFIX_CLAZZ = "ntr.tag";
+	private static final String PREFIX_BARRIER = "ntr.barrier";
+	private static final String PREFIX_LEVEL_CROSSING = "ntr.levelCrossing";
 
-	/**
-	 * Rule values by key without the resolver prefix, e.g. "tag.highway.traffic_signals" -> "1".
-	 */
-	private Map<String, String> rules = new HashMap<String, String>();
+	private Properties props;
 
 	private String name;
 	private byte clazz;
@@ -33,13 +28,7 @@ public class DefaultNodeTagResolver implements NodeTagResolver {
 	private boolean levelCrossing;
 
 	public TagResolver open(Config config) {
-		String myPrefix = config.getProps().getProperty("nodeTagResolver.prefix", "ntr") + ".";
-		for (Map.Entry<Object, Object> entry : config.getProps().entrySet()) {
-			String key = (String) entry.getKey();
-			if (key.startsWith(myPrefix)) {
-				rules.put(key.substring(myPrefix.length()), ((String) entry.getValue()).trim());
-			}
-		}
+		props = config.getProps();
 		return this;
 	}
 
@@ -47,11 +36,11 @@ public class DefaultNodeTagResolver implements NodeTagResolver {
 	 * The rule for "kind.key.value", else the one for "kind.key", else null.
 	 */
 	private String lookup(String kind, String key, String value) {
-		String rule = rules.get(kind + "." + key + "." + value);
+		String rule = props.getProperty(kind + "." + key + "." + value);
 		if (null == rule) {
-			rule = rules.get(kind + "." + key);
+			rule = props.getProperty(kind + "." + key);
 		}
-		return rule;
+		return null == rule ? null : rule.trim();
 	}
 
 	public void onTags(long entityId) {

@@ -60,7 +60,7 @@ public class Tiler implements OsmParserHandler {
 
 	// current elements
 	private OsmNode osmNode = new OsmNode();
-	private long wayId;
+	private OsmWay osmWay = new OsmWay();
 	private long[] refs = new long[1024];
 	private int nRefs;
 	private OsmRelation osmRelation;
@@ -191,13 +191,14 @@ public class Tiler implements OsmParserHandler {
 			// Tiles are found from the stored (rounded) coordinate, as the Joiner does.
 			double lat = osmNode.getLat();
 			double lon = osmNode.getLon();
-			// Tile ids minus 1 are south * 360 + west, so rows step by tileSizeY and columns by
-			// tileSizeX from the south-west to the north-east tile of the buffered node.
+			// Tile ids minus 1 are row * 360 + column (whole degrees north of -90 and east of -180),
+			// so rows step by tileSizeY and columns by tileSizeX from the south-west to the
+			// north-east tile of the buffered node.
 			int sw = Tile.getTileId(lat - tileBuffer, lon - tileBuffer, tileSizeY, tileSizeX) - 1;
 			int ne = Tile.getTileId(lat + tileBuffer, lon + tileBuffer, tileSizeY, tileSizeX) - 1;
-			for (int south = sw / 360; south <= ne / 360; south += tileSizeY) {
-				for (int west = sw % 360; west <= ne % 360; west += tileSizeX) {
-					writeNode(1 + south * 360 + west);
+			for (int row = sw / 360; row <= ne / 360; row += tileSizeY) {
+				for (int column = sw % 360; column <= ne % 360; column += tileSizeX) {
+					writeNode(1 + row * 360 + column);
 				}
 			}
 		}
@@ -251,7 +252,7 @@ public class Tiler implements OsmParserHandler {
 
 	@Override
 	public void onWay(long id) {
-		wayId = id;
+		osmWay.setId(id);
 		nRefs = 0;
 		wayTagResolver.onTags(id);
 	}
@@ -284,8 +285,6 @@ public class Tiler implements OsmParserHandler {
 				}
 			}
 			String name = wayTagResolver.getName();
-			OsmWay osmWay = new OsmWay();
-			osmWay.setId(wayId);
 			osmWay.setRefs(wayRefs);
 			osmWay.setClazz(wayTagResolver.getClazz());
 			osmWay.setFlags(wayTagResolver.getFlags());

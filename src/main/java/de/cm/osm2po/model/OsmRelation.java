@@ -53,10 +53,6 @@ public class OsmRelation implements Var {
     public OsmRelation() {
     }
 
-    public long getId() {
-        return id;
-    }
-
     public void setId(long id) {
         this.id = id;
     }

@@ -1,8 +1,8 @@
 package de.cm.osm2po.primitives;
 
 /**
- * A Var of constant byte size that remembers the offset it was read from, so a container can
- * rewrite it in place.
+ * A Var that remembers the offset it was read from, so a container can rewrite it in place
+ * (the rewritten record must not grow).
  */
 public interface Const extends Var {
 

@@ -1,23 +1,11 @@
 package de.cm.osm2po.primitives;
 
 /**
- * An int written as 4 bytes, so it can be rewritten in place.
+ * An int written as 4 bytes.
  */
-public class ConstInt implements Const {
+public class ConstInt implements Var {
 
     private int value;
-    private long readIndex;
-
-    public ConstInt() {
-    }
-
-    public long getReadIndex() {
-        return readIndex;
-    }
-
-    public void setReadIndex(long index) {
-        readIndex = index;
-    }
 
     public Var readFromStream(InStream in) {
         value = in.readInt();

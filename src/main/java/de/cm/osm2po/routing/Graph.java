@@ -310,24 +310,25 @@ public class Graph {
      * @return the extension's bytes or null when absent (or its class excluded).
      */
     public byte[] getExtension(byte id, byte clazz) {
-        for (int i = 0; i < extensionEntries.length; i++) {
-            if (extensionEntries[i].getId() == id && extensionEntries[i].getClazz() == clazz) {
-                return extensions[i];
-            }
-        }
-        return null;
+        int i = indexOfExtension(id, clazz);
+        return i < 0 ? null : extensions[i];
     }
 
     /**
      * @return the extension's header entry or null when absent (or its class excluded).
      */
     public GraphHeader.ExtensionEntry getExtensionEntry(byte id, byte clazz) {
-        for (GraphHeader.ExtensionEntry ee : extensionEntries) {
-            if (ee.getId() == id && ee.getClazz() == clazz) {
-                return ee;
+        int i = indexOfExtension(id, clazz);
+        return i < 0 ? null : extensionEntries[i];
+    }
+
+    private int indexOfExtension(byte id, byte clazz) {
+        for (int i = 0; i < extensionEntries.length; i++) {
+            if (extensionEntries[i].getId() == id && extensionEntries[i].getClazz() == clazz) {
+                return i;
             }
         }
-        return null;
+        return -1;
     }
 
     // Lookups -----------------------------------------------------------
@@ -493,25 +494,29 @@ public class Graph {
      *         segment's geometry reversed).
      */
     public synchronized LatLons lookupGeometry(int edgeIdx) {
-        int edgeId = edgeIds[edgeIdx];
-        ra.setReadIndex(header.getFptrGeomsIndex() + 4 + 8L * (segmentId(edgeId) - 1));
-        long pos = ra.readLong();
-        ra.setReadIndex(header.getFptrGeoms() + pos);
+        seekSegmentRecord(header.getFptrGeomsIndex(), header.getFptrGeoms(), edgeIdx);
         LatLons geometry = new LatLons();
         geometry.readFromStream(ra);
-        if (isReverse(edgeId)) {
+        if (isReverse(edgeIds[edgeIdx])) {
             geometry.reverse();
         }
         return geometry;
     }
 
     private synchronized VarString lookupName(int edgeIdx) {
-        ra.setReadIndex(header.getFptrNamesIndex() + 4 + 8L * (segmentId(edgeIds[edgeIdx]) - 1));
-        long pos = ra.readLong();
-        ra.setReadIndex(header.getFptrNames() + pos);
+        seekSegmentRecord(header.getFptrNamesIndex(), header.getFptrNames(), edgeIdx);
         VarString name = new VarString();
         name.readFromStream(ra);
         return name;
+    }
+
+    /**
+     * Moves the read index to the record of the edge's segment: the index section holds a count,
+     * then one position per segment relative to fptrRecords.
+     */
+    private void seekSegmentRecord(long fptrIndex, long fptrRecords, int edgeIdx) {
+        ra.setReadIndex(fptrIndex + 4 + 8L * (segmentId(edgeIds[edgeIdx]) - 1));
+        ra.setReadIndex(fptrRecords + ra.readLong());
     }
 
     /**

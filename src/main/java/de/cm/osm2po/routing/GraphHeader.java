@@ -123,7 +123,7 @@ public class GraphHeader {
         if (meta.length > MAX_META_LENGTH) {
             throw new RuntimeException("Extension meta info longer than " + MAX_META_LENGTH + " bytes");
         }
-        extensions[nExtensions++] = new ExtensionEntry(id, clazz, Arrays.copyOf(meta, meta.length), offset, size);
+        extensions[nExtensions++] = new ExtensionEntry(id, clazz, meta, offset, size);
     }
 
     // Getters (Graph) ---------------------------------------------------

@@ -125,13 +125,8 @@ public class PoiRouter implements MultiTargetRouter {
         for (int edgeIdx = edgeEntries[sourceId]; edgeSourceIds[edgeIdx] == sourceId; edgeIdx++) {
             int targetId = edgeTargetIds[edgeIdx];
             if (wgbs[targetId] >= 0) {
-                boolean mayTurn = true;
-                if (noTurnBits != 0 && !ignoreRestrictions) {
-                    mayTurn &= (noTurnBits & noTurnBit) == 0;
-                }
-                if (!ignoreOneWays) {
-                    mayTurn &= !Graph.isWrongWay(edgeIds[edgeIdx]);
-                }
+                boolean mayTurn = (ignoreRestrictions || (noTurnBits & noTurnBit) == 0)
+                        && (ignoreOneWays || !Graph.isWrongWay(edgeIds[edgeIdx]));
                 double cost = sourceCost + edgeCosts[edgeIdx];
                 if (mayTurn && cost <= maxCost) {
                     pqInsertOrUpdate(edgeIdx, cost, targetId);
