@@ -545,7 +545,7 @@ public class Config {
         String strReservedXmx = props.getProperty("reservedXmx");
         if (strReservedXmx != null) {
             // The property is in megabytes: reservedXmx=64 gives 64 * 1048576 = 67108864 bytes.
-            reservedXmx = Long.valueOf(strReservedXmx) * (1024 * 1024);
+            reservedXmx = Long.valueOf(strReservedXmx.trim()) * (1024 * 1024);
         }
 
         String strWayTagResolverClass = props.getProperty("wayTagResolver.class");

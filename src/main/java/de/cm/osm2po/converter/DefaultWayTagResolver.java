@@ -32,6 +32,7 @@ public class DefaultWayTagResolver implements WayTagResolver {
 	private int oneWay;
 	private boolean isRoundabout;
 	private int kmh;
+	private boolean isMaxSpeed;
 	
 	private static final String PREFIX_DENY = "deny";
 	private static final String PREFIX_ALLOW = "allow";
@@ -176,6 +177,7 @@ public class DefaultWayTagResolver implements WayTagResolver {
 		clazz = 0;
 		oneWay = 0;
 		kmh = 0;
+		isMaxSpeed = false;
 		isRoundabout = false;
 		accessDeniedFlags = 0;
 		accessAllowedFlags = 0;
@@ -210,6 +212,7 @@ public class DefaultWayTagResolver implements WayTagResolver {
 					// The compound assignment truncates: 50 mph gives 80.47, stored as 80.
 					kmh *= 1.609344;
 				}
+				isMaxSpeed = true;
 			} catch(Exception ignore) { /* use default */ }
 		} else {
 
@@ -279,8 +282,8 @@ public class DefaultWayTagResolver implements WayTagResolver {
 				break;
 	
 				case 2:  // kmh
-					// A parsed maxspeed or an earlier main tag's speed is kept.
-					if(0 == kmh) {
+					// A parsed maxspeed is kept, else the better main tag's speed wins.
+					if(!isMaxSpeed || 0 == kmh) {
 						kmh = intVal;
 					}
 				break;

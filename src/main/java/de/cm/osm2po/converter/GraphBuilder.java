@@ -623,8 +623,11 @@ public class GraphBuilder {
 			throws Exception {
 
 		RandomAccess ra = new RandomAccessDisk(graphFile, false);
-		addExtension(ra, id, clazz, metaInfo, inStream);
-		ra.close();
+		try {
+			addExtension(ra, id, clazz, metaInfo, inStream);
+		} finally {
+			ra.close();
+		}
 	}
 
 	/**

@@ -153,7 +153,11 @@ public class Merger {
 			log.debug("Shared");
 			File sharedFileSource = new File(tmSource.getWorkDir(), Joiner.WAY_FILENAME_SHARED);
 			InStreamDisk sharedInStream = new InStreamDisk(sharedFileSource);
-			if (sharedInStream.readByte() != VarTypeDesk.typeIdOf(Way.class)) throw new RuntimeException("No WayFile : " + sharedFileSource);
+			if (sharedInStream.readByte() != VarTypeDesk.typeIdOf(Way.class)) {
+				sharedInStream.close();
+				sharedOutStream.close();
+				throw new RuntimeException("No WayFile : " + sharedFileSource);
+			}
 			LongArray sharedSourceWayIdSet = new LongArray();
 			while (!sharedInStream.isEof()) {
 				way.readFromStream(sharedInStream);
@@ -191,7 +195,11 @@ public class Merger {
 				Tile tileTarget = tmTargetTileMap.get(tileId);
 				File fileSource = new File(tmSource.getWorkDir(), TileManager.TILED_WAYS_FILENAME(tileId));
 				InStreamDisk inStream = new InStreamDisk(fileSource);
-				if (inStream.readByte() != VarTypeDesk.typeIdOf(Way.class)) throw new RuntimeException("No WayFile : " + fileSource);
+				if (inStream.readByte() != VarTypeDesk.typeIdOf(Way.class)) {
+					inStream.close();
+					sharedOutStream.close();
+					throw new RuntimeException("No WayFile : " + fileSource);
+				}
 				OutStreamDisk outStream = tileTarget.getOutStreamDisk();
 				LongArray sourceWayIdSet = new LongArray();
 				while (!inStream.isEof()) {

@@ -91,6 +91,7 @@ public class MlgBuilder implements PostProcessor {
 
         if (graph.getExtensionEntry(id, CLAZZ) != null) {
             log.error("Extension #" + id + "(" + CLAZZ + ") already exists");
+            graph.close();
             return;
         }
 
@@ -224,7 +225,7 @@ public class MlgBuilder implements PostProcessor {
                 }
             }
         }
-        return Utils.arrayDistinct(exitVertexIds);
+        return Utils.arrayDistinct(Arrays.copyOf(exitVertexIds, n));
     }
 
 

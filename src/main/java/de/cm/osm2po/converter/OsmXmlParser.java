@@ -107,7 +107,7 @@ public class OsmXmlParser extends DefaultHandler implements OsmParser {
 				isFirstWay = false;
 			}
 			isWay = true;
-			int id = Integer.parseInt(attributes.getValue("id"));
+			long id = Long.parseLong(attributes.getValue("id"));
 			osmParserHandler.onWay(id);
 		}
 		else if (isRelation) {

@@ -19,6 +19,7 @@ public class IntSimpleSet
 
     public IntSimpleSet(int[] values)
     {
+        values = Utils.arrayDistinct(values);
         this.nValues = values.length;
         // The start size is ten slots per value, e.g. 100 values start searching from 1000.
         prime = nValues * 10;
@@ -33,7 +34,7 @@ public class IntSimpleSet
             int i = 0;
             for (; i < nValues; i++)
             {
-                int hi = values[i] % prime;
+                int hi = Math.floorMod(values[i], prime);
                 if (hash[hi] != Integer.MIN_VALUE) break;
                 hash[hi] = values[i];
             }
@@ -43,14 +44,14 @@ public class IntSimpleSet
 
     public boolean contains(int val)
     {
-        int hi = val % prime;
+        int hi = Math.floorMod(val, prime);
         // Each slot holds at most one value, so a single comparison decides membership.
         return (hash[hi] == val);
     }
 
     public boolean remove(int val)
     {
-        int hi = val % prime;
+        int hi = Math.floorMod(val, prime);
         if (hash[hi] == val)
         {
             // Clearing the slot keeps the table collision-free. nValues only tracks whether it is

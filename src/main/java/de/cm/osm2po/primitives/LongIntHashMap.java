@@ -59,6 +59,7 @@ public class LongIntHashMap implements Var
         map.clear();
         reuseArray.clear();
         collisionsMax = 0;
+        collisionsSum = 0;
         size = 0;
         reuseArraySize = 0;
     }
@@ -215,6 +216,8 @@ public class LongIntHashMap implements Var
                     {
                         nexts.set(lastKvIndex, next);
                     }
+                    // A reused slot becomes a chain tail, so its old link is cleared.
+                    nexts.set(kvIndex, NULLVALUE);
                     // Only the key is cleared, so the value below can still be returned. Both
                     // getKeys and writeToStream skip such slots.
                     keys.set(kvIndex, NULLVALUE); // mark as deleted

@@ -219,6 +219,8 @@ public class LongLongHashMap implements Var {
 		    } else {
 			nexts.set(lastKvIndex, next);
 		    }
+		    // A reused slot becomes a chain tail, so its old link is cleared.
+		    nexts.set(kvIndex, Integer.MIN_VALUE);
 
 		    // The value stays in values, so it can still be returned below.
 		    keys.set(kvIndex, NULLVALUE);

@@ -49,6 +49,8 @@ public class LongTHashMap<T> implements Iterable<T> {
 	values.clear();
 	nexts.clear();
 	map.clear();
+	reuseArray.clear();
+	reuseArraySize = 0;
 	collisions = 0;
 	size = 0;
     }

@@ -82,7 +82,7 @@ public class LongVarHashMap {
 	    Var var = get(key);
 	    s += "\n[" + key + "] = " + var.toString();
 	}
-	if (maxi == i) { s += "\n" + (nKeys - maxi) + " more..."; }
+	if (nKeys > maxi) { s += "\n" + (nKeys - maxi) + " more..."; }
 	return s;
     }
 

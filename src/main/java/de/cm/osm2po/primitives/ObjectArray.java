@@ -83,7 +83,7 @@ public class ObjectArray<T> implements Iterable<T> {
     
     public int searchAny(T searchValue) {
 	for (int i = 0; i <= this.maxIdx; i++) {
-	    if (get(i).equals(searchValue)) return i;
+	    if (searchValue.equals(get(i))) return i;
 	}
 	return NOTFOUND;
     }

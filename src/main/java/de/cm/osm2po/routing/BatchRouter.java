@@ -72,7 +72,7 @@ public class BatchRouter implements Iterable<int[]> {
             log.debug("Using " + router.getClass().getName());
 
         } catch (Exception e){
-            throw new RuntimeException("Unknown Router Id " + routerClazzId);
+            throw new RuntimeException("Unknown Router Id " + routerClazzId, e);
         }
 
     }
@@ -85,7 +85,7 @@ public class BatchRouter implements Iterable<int[]> {
         		conf.getPrefix() + "_#0000.gpd");
         log.debug("OverrideFileNamePattern is " + overrideFileName);
 
-        Pattern pattern = Pattern.compile("([\\w]*)\\#*(0*)(.*)");
+        Pattern pattern = Pattern.compile("([^#]*)\\#*(0*)(.*)");
         Matcher matcher = pattern.matcher(overrideFileName);
         if (!matcher.matches()) {
             throw new RuntimeException("Wrong template format : " + overrideFileName);

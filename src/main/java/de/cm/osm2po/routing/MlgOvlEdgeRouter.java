@@ -188,6 +188,7 @@ public class MlgOvlEdgeRouter implements SingleTargetOverlayRouter {
       }
 
       this.pqSize = 0;
+      this.pqrCostsR = 0;
       this.pqCapacity = PQ_INITIAL_CAPACITY;
       this.pqIdxs = new int[this.pqCapacity];
       this.pqCostsR = new double[this.pqCapacity];
@@ -298,8 +299,8 @@ public class MlgOvlEdgeRouter implements SingleTargetOverlayRouter {
             if (mayTurn) {
                double originalCost = this.edgeCosts[s.getEdgeIdx()];
                // A section covers only part of its edge, so the edge cost is scaled by the ratio:
-               // 2.0 times 0.25 gives 0.5.
-               double costR = originalCost * s.getRatio(); // route costs (e.g. km)
+               // 2.0 times 0.25 gives 0.5, added to the cost so far.
+               double costR = originalCost * s.getRatio() + this.pqrCostsR; // route costs (e.g. km)
                double costH = costR + calcVertexCost(s.getTargetId()); // together with heuristics
                if (costR < this.maxCost) {
                   pqInsert(s.getIdx(), costR, costH);
@@ -337,7 +338,7 @@ public class MlgOvlEdgeRouter implements SingleTargetOverlayRouter {
             // Near the source or target the locality level caps fromLevel, so lower-level edges
             // become usable again there. Far away, only edges of at least the current edge's level
             // are followed.
-            int maxLevel = localityLevel(targetId);
+            int maxLevel = this.graph.isSupported(1) ? localityLevel(targetId) : 0;
             if (maxLevel < fromLevel)
                fromLevel = maxLevel;
          } else {

@@ -109,7 +109,7 @@ public class OverlayGraph
       for ( int i = 0; i < nSections; i++ )
       {
         Section section = sections[ i ];
-        if ( tp.getEdgeIdx() == section.getEdgeIdx() )
+        if ( tp != null && tp.getEdgeIdx() == section.getEdgeIdx() )
         {
           throw new UnsupportedOperationException( "EdgeIdx " + tp.getEdgeIdx() + " already inserted" );
         }
@@ -157,9 +157,8 @@ public class OverlayGraph
       // Each run of equal edgeIdx is handed to split as one group.
       if ( i == tps.length - 1 || tps[ i + 1 ].getEdgeIdx() != tps[ i ].getEdgeIdx() )
       {
-        tpGroup = Arrays.copyOf( tpGroup, n );
+        split( Arrays.copyOf( tpGroup, n ) );
         n = 0;
-        split( tpGroup );
       }
     }
   }

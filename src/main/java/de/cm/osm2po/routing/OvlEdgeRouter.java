@@ -170,6 +170,7 @@ implements SingleTargetOverlayRouter
     }
 
     pqSize          = 0;
+    pqrCostsR       = 0;
     pqCapacity      = PQ_INITIAL_CAPACITY;
     pqIdxs          = new int   [ pqCapacity ];
     pqCostsR        = new double[ pqCapacity ];
@@ -261,8 +262,8 @@ implements SingleTargetOverlayRouter
         if ( mayTurn )
         {
           double originalCost = edgeCosts[ s.getEdgeIdx() ];
-          // A section costs its share of the original edge's cost.
-          double costR = originalCost * s.getRatio();
+          // A section costs its share of the original edge's cost, added to the cost so far.
+          double costR = originalCost * s.getRatio() + pqrCostsR;
           double costH = costR + calcVertexCost ( s.getTargetId() );
 
           if ( costR < maxCost )

@@ -149,7 +149,7 @@ public class RoutingResultWriter {
 
         final byte[] ESC_BACKSLASH = "\\\\".getBytes();
         final byte[] ESC_QUOTE = "\\\"".getBytes();
-        final byte[] ESC_APOS = "\\'".getBytes();
+        final byte[] ESC_APOS = "\\u0027".getBytes();
 
         os.write(FEATURECOLLECTION_BEGIN);
 

@@ -200,15 +200,18 @@ public class Osm2poService implements HttpHandler {
         InputStream is = (file != null) ? new FileInputStream(file) : this.getClass().getResourceAsStream("osm2po.html");
 
         OutputStream os = httpX.getResponseBody();
-        httpX.sendResponseHeaders(200, 0);
-        final byte[] buf = new byte[100];
-        int n = is.read(buf);
-        while (n != -1) {
-            os.write(buf, 0, n);
-            n = is.read(buf);
+        try {
+            httpX.sendResponseHeaders(200, 0);
+            final byte[] buf = new byte[100];
+            int n = is.read(buf);
+            while (n != -1) {
+                os.write(buf, 0, n);
+                n = is.read(buf);
+            }
+        } finally {
+            os.close();
+            is.close();
         }
-        os.close();
-        is.close();
     }
 
     @Override

@@ -9,6 +9,8 @@ import de.cm.osm2po.routing.DefaultRouter;
 import de.cm.osm2po.routing.Graph;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -72,6 +74,19 @@ public class ConvertTest {
 
 		graph = convert("r", "cmd=tjsg", "tileSize=1x1,0.001", "fixTileSize=true");
 		assertEquals(9, graph.getEdgeEntries().length - 1);
+		assertEquals(26, graph.getEdgeIds().length);
+		assertEquals(List.of("Main Street", "Main Street"), route(graph, 49.996f, 7.996f, 49.996f, 8.006f));
+		graph.close();
+	}
+
+	@Test
+	public void wayIdsAboveTheIntRange() throws Exception {
+		File osm = tmp.newFile("big.osm");
+		String xml = new String(getClass().getResourceAsStream("/demo.osm").readAllBytes(), StandardCharsets.UTF_8);
+		Files.writeString(osm.toPath(), xml.replace("<way id=\"107\">", "<way id=\"3000000107\">"));
+		File workDir = new File(tmp.getRoot(), "big");
+		Main.main(new String[] {"cmd=tjsg", "prefix=demo", "log.console.level=error", "workDir=" + workDir, osm.getPath()});
+		Graph graph = new Graph(new File(workDir, "demo_2po.gph"), null, 7, false);
 		assertEquals(26, graph.getEdgeIds().length);
 		assertEquals(List.of("Main Street", "Main Street"), route(graph, 49.996f, 7.996f, 49.996f, 8.006f));
 		graph.close();

@@ -11,7 +11,8 @@ import org.junit.Test;
 import de.cm.osm2po.Config;
 
 /**
- * The tag rules of the tiling step, through the shipped default config (flags car=1, bike=2, foot=4).
+ * The tag rules of the tiling step, through the shipped default config (flags car=1, bike=2, foot=4)
+ * and one rule of a worse level for railway=rail.
  */
 public class TagResolverTest {
 
@@ -19,7 +20,7 @@ public class TagResolverTest {
 
     @BeforeClass
     public static void setUp() {
-        config = new Config(new String[] {"log.console.level=error"});
+        config = new Config(new String[] {"log.console.level=error", "wtr.tag.railway.rail=2, 5, 50, car"});
     }
 
     /** Feeds one element's tags as the tiling step does. */
@@ -73,6 +74,11 @@ public class TagResolverTest {
         assertEquals(50, tags(wtr, "maxspeed", "50", "highway", "residential").getSpeedInKmh());
         assertEquals(48, tags(wtr, "highway", "residential", "maxspeed", "30 mph").getSpeedInKmh());
         assertEquals(30, tags(wtr, "highway", "residential", "maxspeed", "walk").getSpeedInKmh());
+        // the better main tag read second gives class and speed; a maxspeed beats both
+        tags(wtr, "railway", "rail", "highway", "primary");
+        assertEquals(15, wtr.getClazz());
+        assertEquals(70, wtr.getSpeedInKmh());
+        assertEquals(40, tags(wtr, "railway", "rail", "maxspeed", "40", "highway", "primary").getSpeedInKmh());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.HashMap;
 import java.util.Random;
 
 import org.junit.Rule;
@@ -84,6 +85,52 @@ public class PrimitivesTest {
         longs.sort();
         assertEquals(0, longs.searchAny(1));
         assertEquals(5, longs.searchAny(8));
+    }
+
+    /** Removed slots of the chained maps are reused; random puts and removes must agree with HashMap. */
+    @Test(timeout = 20000)
+    public void hashMapsReuseRemovedSlotsAndSetsTakeAnyInt() {
+        Random rnd = new Random(3);
+        LongIntHashMap li = new LongIntHashMap(7);
+        LongLongHashMap ll = new LongLongHashMap(7);
+        HashMap<Long, Integer> ref = new HashMap<Long, Integer>();
+        for (int i = 0; i < 5000; i++) {
+            long key = rnd.nextInt(60);
+            if (rnd.nextBoolean()) {
+                li.put(key, i);
+                ll.put(key, i);
+                ref.put(key, i);
+            } else {
+                li.remove(key);
+                ll.remove(key);
+                ref.remove(key);
+            }
+            long probe = rnd.nextInt(60);
+            assertEquals(ref.getOrDefault(probe, LongIntHashMap.NULLVALUE).intValue(), li.get(probe));
+            assertEquals(ref.containsKey(probe) ? ref.get(probe) : LongLongHashMap.NULLVALUE, ll.get(probe));
+        }
+
+        LongTHashMap<String> lt = new LongTHashMap<String>(7);
+        lt.put(1, "a");
+        lt.put(2, "b");
+        lt.put(3, "c");
+        lt.remove(3);
+        lt.clear();
+        lt.put(4, "d");
+        assertEquals(1, lt.getKeys().length);
+
+        ObjectArray<String> objects = new ObjectArray<String>();
+        objects.set(2, "b");
+        assertEquals(2, objects.searchAny("b"));
+
+        IntSimpleSet set = new IntSimpleSet(new int[] {5, -3, 5, 12});
+        assertTrue(set.contains(5));
+        assertTrue(set.contains(-3));
+        assertFalse(set.contains(-5));
+        assertTrue(set.remove(5));
+        assertTrue(set.remove(-3));
+        assertTrue(set.remove(12));
+        assertTrue(set.isEmpty());
     }
 
     @Test

@@ -24,10 +24,10 @@ public class BatchRouterTest {
 	@Test
 	public void diffFileChangesThePath() throws Exception {
 		File dir = tmp.getRoot();
-		String[] common = { "prefix=demo", "workDir=" + dir, "log.console.to=err", "log.console.level=error" };
+		String[] common = { "prefix=demo-x", "workDir=" + dir, "log.console.to=err", "log.console.level=error" };
 		File osm = new File(getClass().getResource("/demo.osm").toURI());
 		Main.main(new String[] { "cmd=tjsg", common[0], common[1], common[2], common[3], osm.getPath() });
-		File gph = new File(dir, "demo_2po.gph");
+		File gph = new File(dir, "demo-x_2po.gph");
 		Graph graph = new Graph(gph, null, 7, false);
 		int source = graph.findClosestVertexId(49.996f, 7.996f);
 		int target = graph.findClosestVertexId(49.996f, 8.006f);
@@ -38,10 +38,10 @@ public class BatchRouterTest {
 				+ "a," + source + "," + target + "\nb," + source + "," + target + ",1\nc," + source + "," + target + "\n");
 		// Segment 1 is Main Street 2-3 (the only tiled way), made by PostgreSQL 15:
 		// COPY (SELECT id, cost FROM (VALUES (1, 10.0::float4)) AS t(id, cost)) TO '/tmp/demo_0001.gpd' (FORMAT binary)
-		File diffDir = new File(dir, "demo_2po_diff");
+		File diffDir = new File(dir, "demo-x_2po_diff");
 		diffDir.mkdirs();
 		try (InputStream in = getClass().getResourceAsStream("/demo_0001.gpd")) {
-			Files.copy(in, new File(diffDir, "demo_0001.gpd").toPath());
+			Files.copy(in, new File(diffDir, "demo-x_0001.gpd").toPath());
 		}
 
 		PrintStream out = System.out;

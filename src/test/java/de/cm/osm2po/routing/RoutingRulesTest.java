@@ -3,6 +3,7 @@ package de.cm.osm2po.routing;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -33,6 +34,7 @@ public class RoutingRulesTest {
             {50.001, 7.996}, {50.001, 8.001}, {50.001, 8.006}, {50.006, 7.996}, {50.006, 8.001}, {50.006, 8.006}};
 
     private static Graph graph;
+    private static File graphFile;
     /** vertex id of OSM node i (1..9) and back */
     private static int[] vid = new int[10];
     private static int[] osm;
@@ -42,7 +44,8 @@ public class RoutingRulesTest {
         File dir = tmp.newFolder("demo");
         Main.main(new String[] {"workDir=" + dir, "prefix=demo", "cmd=tjsgp", "log.console.level=error",
                 new File(RoutingRulesTest.class.getResource("/demo.osm").toURI()).getPath()});
-        graph = new Graph(new File(dir, "demo_2po.gph"), null, 1, false);
+        graphFile = new File(dir, "demo_2po.gph");
+        graph = new Graph(graphFile, null, 1, false);
         osm = new int[graph.getEdgeEntries().length];
         for (int i = 1; i <= 9; i++) {
             vid[i] = graph.findClosestVertexId((float) OSM_NODES[i - 1][0], (float) OSM_NODES[i - 1][1]);
@@ -125,6 +128,39 @@ public class RoutingRulesTest {
         assertEquals("8-5-2", route(8, 2, "ignoreOneWays", "true"));
         assertEquals("3-2-5-8-9", route(3, 9));
         assertEquals("9-6-3", route(9, 3));
+    }
+
+    /** Three touch points: the route from the first passes the second, whose sections add to the cost so far. */
+    @Test
+    public void overlayRoutersCarryTheCostThroughTouchPoints() {
+        TouchPoint a = TouchPoint.create(graph, 49.996f, 7.9985f); // halfway 1-2
+        TouchPoint b = TouchPoint.create(graph, 49.996f, 8.0035f); // halfway 2-3
+        // a second point on the edge with the higher index, so the first group is the smaller one
+        TouchPoint c = a.getEdgeIdx() < b.getEdgeIdx() ? TouchPoint.create(graph, 49.996f, 8.005f)
+                : TouchPoint.create(graph, 49.996f, 7.997f);
+        OverlayGraph og = new OverlayGraph(graph);
+        og.insertTouchPoints(a, b, c);
+        og.insertTouchPoints(null, TouchPoint.create(graph, 50.001f, 7.9985f)); // halfway 4-5
+        float[] costs = graph.getEdgeCostsH();
+        double total = costs[edge(1, 2)] / 2 + costs[edge(2, 3)];
+        SingleTargetOverlayRouter[] routers = {new OvlEdgeRouter(), new MlgOvlEdgeRouter()};
+        for (SingleTargetOverlayRouter router : routers) {
+            router.reset();
+            double sum = 0;
+            for (Section s : router.findPath(og, a.getId(), vid[3], Float.MAX_VALUE, new Properties())) {
+                sum += costs[s.getEdgeIdx()] * s.getRatio();
+            }
+            assertEquals(total, sum, 1e-6);
+            router.reset();
+            assertNull(router.getClass().getSimpleName(), router.findPath(og, a.getId(), vid[3], (float) (total * 0.9), new Properties()));
+        }
+
+        // without coordinates the multi-level router has no locality and takes every level
+        Graph bare = new Graph(graphFile, null, 0, false);
+        MlgOvlEdgeRouter router = new MlgOvlEdgeRouter();
+        router.reset();
+        assertEquals(route(1, 9), nodes(router.findPath(bare, vid[1], vid[9], Float.MAX_VALUE, new Properties())));
+        bare.close();
     }
 
     /** SCOPE job 7: the library call behind the service's ft command. */

@@ -23,7 +23,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** cmd=r on demo.osm, whose node 5 (the centre) gets a traffic signal here. */
+/** cmd=r on demo.osm, whose node 5 (the centre) gets a traffic signal here and North Lane an apostrophe. */
 public class Osm2poServiceTest {
 
     @ClassRule
@@ -37,7 +37,8 @@ public class Osm2poServiceTest {
         File osm = new File(dir, "demo.osm");
         String xml = new String(Osm2poServiceTest.class.getResourceAsStream("/demo.osm").readAllBytes(), StandardCharsets.UTF_8);
         Files.writeString(osm.toPath(), xml.replace("<node id=\"5\" lat=\"50.001\" lon=\"8.001\"/>",
-                "<node id=\"5\" lat=\"50.001\" lon=\"8.001\"><tag k=\"highway\" v=\"traffic_signals\"/></node>"));
+                "<node id=\"5\" lat=\"50.001\" lon=\"8.001\"><tag k=\"highway\" v=\"traffic_signals\"/></node>")
+                .replace("North Lane", "Baker&apos;s Lane"));
         Main.main(new String[] {"cmd=tjsgp", "prefix=demo", "workDir=" + dir, osm.getPath()});
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
@@ -101,7 +102,7 @@ public class Osm2poServiceTest {
         assertEquals(csv(5, 2), fr("fr", 5, 2, "&ignoreOneWays=true"));
         // halfway along Center Street to halfway along Main Street
         String json = get("?cmd=fr&source=50.0035,8.001&target=49.996,8.0035&format=geojson");
-        assertEquals(List.of("Center Street", "North Lane", "East Avenue", "East Avenue", "Main Street"), names(json));
+        assertEquals(List.of("Center Street", "Baker\\u0027s Lane", "East Avenue", "East Avenue", "Main Street"), names(json));
         assertEquals(List.of("0.49962", "1.0", "1.0", "1.0", "0.5"), all("\"ratio\":([0-9.]+)", json));
     }
 
