@@ -130,7 +130,10 @@ public class RoutingRulesTest {
         assertEquals("9-6-3", route(9, 3));
     }
 
-    /** Three touch points: the route from the first passes the second, whose sections add to the cost so far. */
+    /**
+     * Three touch points: the route from the first passes the second, whose sections add to the cost so far.
+     * A split edge reached twice keeps the predecessor of the cheaper route.
+     */
     @Test
     public void overlayRoutersCarryTheCostThroughTouchPoints() {
         TouchPoint a = TouchPoint.create(graph, 49.996f, 7.9985f); // halfway 1-2
@@ -143,6 +146,13 @@ public class RoutingRulesTest {
         og.insertTouchPoints(null, TouchPoint.create(graph, 50.001f, 7.9985f)); // halfway 4-5
         float[] costs = graph.getEdgeCostsH();
         double total = costs[edge(1, 2)] / 2 + costs[edge(2, 3)];
+        // near 3 on Main Street to halfway along Center Street: 5 is reached via 2, then dearer via 6
+        TouchPoint s3 = TouchPoint.create(graph, 49.996f, 8.0055f);
+        TouchPoint t5 = TouchPoint.create(graph, 50.0035f, 8.001f);
+        OverlayGraph og2 = new OverlayGraph(graph);
+        og2.insertTouchPoints(s3, t5);
+        Properties ignoreOneWays = new Properties();
+        ignoreOneWays.setProperty("ignoreOneWays", "true");
         SingleTargetOverlayRouter[] routers = {new OvlEdgeRouter(), new MlgOvlEdgeRouter()};
         for (SingleTargetOverlayRouter router : routers) {
             router.reset();
@@ -153,6 +163,8 @@ public class RoutingRulesTest {
             assertEquals(total, sum, 1e-6);
             router.reset();
             assertNull(router.getClass().getSimpleName(), router.findPath(og, a.getId(), vid[3], (float) (total * 0.9), new Properties()));
+            router.reset();
+            assertEquals(edge(2, 5), router.findPath(og2, s3.getId(), t5.getId(), Float.MAX_VALUE, ignoreOneWays)[1].getEdgeIdx());
         }
 
         // without coordinates the multi-level router has no locality and takes every level
