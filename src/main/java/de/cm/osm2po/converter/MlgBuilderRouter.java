@@ -24,7 +24,7 @@ public class MlgBuilderRouter {
      * Per vertex: 0 means unseen and a positive value is its heap position. A negative value means
      * settled, holding the reaching edge index with the sign bit set. -1 marks the start vertex.
      */
-    private int[] wgbs;
+    private int[] vertexStates;
     private int pqrEdgeIdx;
     private double pqrCost;
     private Graph graph;
@@ -41,7 +41,7 @@ public class MlgBuilderRouter {
         dirty = false;
         pqEdgeIdxs = null;
         pqCosts = null;
-        wgbs = null;
+        vertexStates = null;
     }
 
 
@@ -49,15 +49,15 @@ public class MlgBuilderRouter {
         this.log = log;
     }
 
-    private void initPqAndWgb() {
+    private void initPqAndVertexStates() {
         pqSize = 0;
         pqCapacity = PQ_INITIAL_CAPACITY;
         pqEdgeIdxs = new int[pqCapacity];
         pqCosts = new double[pqCapacity];
         int nVertices = graph.getEdgeEntries().length;
-        wgbs = new int[nVertices];
+        vertexStates = new int[nVertices];
         // Vertex 0 counts as settled, so it is never queued.
-        wgbs[0] = -1;
+        vertexStates[0] = -1;
     }
 
 
@@ -69,7 +69,7 @@ public class MlgBuilderRouter {
         this.ignoreRestrictions = ignoreRestrictions;
 
         init(graph, findShortest);
-        initPqAndWgb();
+        initPqAndVertexStates();
         startWithVertex(sourceId, cellId, cellIds, level, levels);
         traverseInternal(cellId, cellIds, level, levels);
     }
@@ -109,7 +109,7 @@ public class MlgBuilderRouter {
         int[] edgeIds = graph.getEdgeIds();
 
         // The start is settled with -1, which makePath reads as the end of the chain.
-        wgbs[fromSourceId] = -1;
+        vertexStates[fromSourceId] = -1;
         for (int edgeIdx = edgeEntries[fromSourceId];
              edgeSourceIds[edgeIdx] == fromSourceId;
              edgeIdx++) {
@@ -119,7 +119,7 @@ public class MlgBuilderRouter {
             // at their own cost.
             if (cellId == cellIds[targetId]) {
                 int toLevel = levels[edgeIdx];
-                if (toLevel >= level && wgbs[targetId] >= 0) {
+                if (toLevel >= level && vertexStates[targetId] >= 0) {
                     // Sign bit set with the lowest bit clear marks the reverse direction of a
                     // one-way.
                     boolean isWrongWay = ((edgeIds[edgeIdx] & 0x80000001) == Integer.MIN_VALUE);
@@ -146,11 +146,11 @@ public class MlgBuilderRouter {
 
         while (pqSize > 0) {
 
-            // pqSwap rewrites wgbs of the removed target, so the settled marker must be written
+            // pqSwap rewrites vertexStates of the removed target, so the settled marker must be written
             // after pqRemove.
             pqRemove();
             int targetId = edgeTargetIds[pqrEdgeIdx];  // edge = edge, which leads me here.
-            wgbs[targetId] = pqrEdgeIdx | Integer.MIN_VALUE;
+            vertexStates[targetId] = pqrEdgeIdx | Integer.MIN_VALUE;
 
             // Vertices outside the cell are settled, which makes exits reachable, but they are not
             // expanded. This keeps the search inside the cell.
@@ -171,7 +171,7 @@ public class MlgBuilderRouter {
                 int toLevel = levels[edgeIdx];
                 if (toLevel >= level) {
                     targetId = edgeTargetIds[edgeIdx];
-                    if (wgbs[targetId] >= 0) {
+                    if (vertexStates[targetId] >= 0) {
                         boolean mayTurn = true;
                         if (noTurnBits != 0 && !ignoreRestrictions) {
                             mayTurn &= (noTurnBits & noTurnBit) == 0;
@@ -220,7 +220,7 @@ public class MlgBuilderRouter {
                 pathIds = Arrays.copyOf(pathIds, pathIds.length + INITIAL_CAPACITY);
             }
             // Masking -1 gives Integer.MAX_VALUE, the start marker.
-            int edgeIdx = wgbs[targetId] & Integer.MAX_VALUE;
+            int edgeIdx = vertexStates[targetId] & Integer.MAX_VALUE;
             if (edgeIdx == Integer.MAX_VALUE) {
                 break;
             }
@@ -245,12 +245,12 @@ public class MlgBuilderRouter {
 
     public final int[] getVisited() {
 
-        int len = wgbs.length;
+        int len = vertexStates.length;
         int[] buffer = new int[len / 2];
         int n = 0;
 
         for (int vertexId = 1; vertexId < len; vertexId++) {
-            int edgeIdx = wgbs[vertexId];
+            int edgeIdx = vertexStates[vertexId];
             if (edgeIdx < 0) {
                 // n is at most vertexId - 1, so growing whenever the buffer is shorter than
                 // vertexId always leaves room.
@@ -272,10 +272,10 @@ public class MlgBuilderRouter {
      */
     public final boolean isVisited(final int vertexId) {
         // Id 0 and out-of-range ids report false. The start vertex reports true.
-        if (vertexId < 1 || vertexId > wgbs.length - 1) {
+        if (vertexId < 1 || vertexId > vertexStates.length - 1) {
             return false;
         }
-        return (wgbs[vertexId] < 0);
+        return (vertexStates[vertexId] < 0);
     }
 
 
@@ -295,7 +295,7 @@ public class MlgBuilderRouter {
      */
     private void pqInsertOrUpdate(int edgeIdx, double cost, int targetId) {
 
-        int pqPos = wgbs[targetId];
+        int pqPos = vertexStates[targetId];
 
         if (0 == pqPos) {
             pqPos = ++pqSize;
@@ -305,7 +305,7 @@ public class MlgBuilderRouter {
             }
             pqEdgeIdxs[pqPos] = edgeIdx;
             pqCosts[pqPos] = cost;
-            wgbs[targetId] = pqPos;
+            vertexStates[targetId] = pqPos;
         } else if (pqCosts[pqPos] > cost) {
             pqEdgeIdxs[pqPos] = edgeIdx;
             pqCosts[pqPos] = cost;
@@ -331,7 +331,7 @@ public class MlgBuilderRouter {
     }
 
     /**
-     * Swapping keeps each target's wgbs pointing at its entry's current heap position.
+     * Swapping keeps each target's vertexStates pointing at its entry's current heap position.
      */
     private void pqSwap(int pos1, int pos2) {
 
@@ -350,8 +350,8 @@ public class MlgBuilderRouter {
         int targetId1 = edgeTargetIds[edgeIdx1];
         int targetId2 = edgeTargetIds[edgeIdx2];
 
-        wgbs[targetId1] = pos2;
-        wgbs[targetId2] = pos1;
+        vertexStates[targetId1] = pos2;
+        vertexStates[targetId2] = pos1;
     }
 
 
