@@ -380,7 +380,7 @@ public class Segmenter {
 
 	private void updateVertexRestrictions(long wayId, WaySegment waySegment, Vertex sourceVertex, Vertex targetVertex) {
 
-		boolean isSourceOrTarget = false;
+		boolean isSource = false;
 
 		// Runs exactly twice: the first pass (false) handles the segment's last node and target
 		// vertex, the second (true) its first node and source vertex.
@@ -388,7 +388,7 @@ public class Segmenter {
 
 			Node node;
 			Vertex vertex;
-			if (isSourceOrTarget) {
+			if (isSource) {
 				node = waySegment.getNodes()[0];
 				vertex = sourceVertex;
 			}
@@ -423,9 +423,9 @@ public class Segmenter {
 				}
 			}
 
-			isSourceOrTarget = !isSourceOrTarget;
+			isSource = !isSource;
 		}
-		while (isSourceOrTarget);
+		while (isSource);
 	}
 	
 	private void writeVerticesToStream(LongVarHashMap map, OutStream outStream) {
