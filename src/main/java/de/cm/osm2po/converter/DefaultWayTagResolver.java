@@ -313,8 +313,7 @@ public class DefaultWayTagResolver implements WayTagResolver {
 	}
 
 	public int getFlags() {
-		int flags = accessAllowedFlags & ~accessDeniedFlags;
-		return flags;
+		return accessAllowedFlags & ~accessDeniedFlags;
 	}
 
 	public byte getClazz() {
