@@ -29,8 +29,8 @@ public class OsmDebugParserHandler implements OsmParserHandler {
     }
 
 
-    public OsmDebugParserHandler(PrintStream printWriter) {
-        setPrintStream(printWriter);
+    public OsmDebugParserHandler(PrintStream printStream) {
+        setPrintStream(printStream);
         printNode = printWay = printRelation = true;
     }
 
