@@ -25,7 +25,7 @@ public class PoiRouter implements MultiTargetRouter {
      * Per vertex: 0 means unseen and a positive value is its heap position. A negative value means
      * settled, holding the reaching edge index with the sign bit set. -1 marks the source.
      */
-    private int[] wgbs;
+    private int[] vertexStates;
     /**
      * Cost of each settled vertex.
      */
@@ -44,7 +44,7 @@ public class PoiRouter implements MultiTargetRouter {
         dirty = false;
         pqEdgeIdxs = null;
         pqCosts = null;
-        wgbs = null;
+        vertexStates = null;
         costs = null;
     }
 
@@ -78,10 +78,10 @@ public class PoiRouter implements MultiTargetRouter {
         pqEdgeIdxs = new int[pqCapacity];
         pqCosts = new double[pqCapacity];
         int nVertices = graph.getEdgeEntries().length;
-        wgbs = new int[nVertices];
+        vertexStates = new int[nVertices];
         costs = new float[nVertices];
         // Vertex 0 counts as settled, so it is never queued.
-        wgbs[0] = -1;
+        vertexStates[0] = -1;
         maxCostReached = 0;
 
         int[] sortedTargetIds = Arrays.copyOf(targetIds, targetIds.length);
@@ -89,18 +89,18 @@ public class PoiRouter implements MultiTargetRouter {
         int nOpenTargets = sortedTargetIds.length;
 
         // The source is settled with -1, which makePath reads as the end of the chain.
-        wgbs[sourceId] = -1;
+        vertexStates[sourceId] = -1;
         if (Arrays.binarySearch(sortedTargetIds, sourceId) >= 0) {
             nOpenTargets--;
         }
         expand(sourceId, 0, 0, maxCost);
 
         while (pqSize > 0 && nOpenTargets > 0) {
-            // pqSwap rewrites wgbs of the removed target, so the settled marker is written after
-            // pqRemove.
+            // pqSwap rewrites vertexStates of the removed target, so the settled marker is written
+            // after pqRemove.
             pqRemove();
             int vertexId = graph.getEdgeTargetIds()[pqrEdgeIdx];
-            wgbs[vertexId] = pqrEdgeIdx | Integer.MIN_VALUE;
+            vertexStates[vertexId] = pqrEdgeIdx | Integer.MIN_VALUE;
             costs[vertexId] = (float) pqrCost;
             maxCostReached = pqrCost;
             if (Arrays.binarySearch(sortedTargetIds, vertexId) >= 0) {
@@ -124,7 +124,7 @@ public class PoiRouter implements MultiTargetRouter {
         int noTurnBit = 1;
         for (int edgeIdx = edgeEntries[sourceId]; edgeSourceIds[edgeIdx] == sourceId; edgeIdx++) {
             int targetId = edgeTargetIds[edgeIdx];
-            if (wgbs[targetId] >= 0) {
+            if (vertexStates[targetId] >= 0) {
                 boolean mayTurn = (ignoreRestrictions || (noTurnBits & noTurnBit) == 0)
                         && (ignoreOneWays || !Graph.isWrongWay(edgeIds[edgeIdx]));
                 double cost = sourceCost + edgeCosts[edgeIdx];
@@ -144,10 +144,10 @@ public class PoiRouter implements MultiTargetRouter {
     @Override
     public boolean isVisited(int vertexId) {
         // Id 0 and out-of-range ids report false. The source reports true.
-        if (vertexId < 1 || vertexId > wgbs.length - 1) {
+        if (vertexId < 1 || vertexId > vertexStates.length - 1) {
             return false;
         }
-        return wgbs[vertexId] < 0;
+        return vertexStates[vertexId] < 0;
     }
 
     @Override
@@ -173,7 +173,7 @@ public class PoiRouter implements MultiTargetRouter {
         int targetId = vertexId;
         while (true) {
             // Masking -1 gives Integer.MAX_VALUE, the source marker.
-            int edgeIdx = wgbs[targetId] & Integer.MAX_VALUE;
+            int edgeIdx = vertexStates[targetId] & Integer.MAX_VALUE;
             if (edgeIdx == Integer.MAX_VALUE) {
                 break;
             }
@@ -210,7 +210,7 @@ public class PoiRouter implements MultiTargetRouter {
      */
     private void pqInsertOrUpdate(int edgeIdx, double cost, int targetId) {
 
-        int pqPos = wgbs[targetId];
+        int pqPos = vertexStates[targetId];
 
         if (0 == pqPos) {
             pqPos = ++pqSize;
@@ -219,7 +219,7 @@ public class PoiRouter implements MultiTargetRouter {
             }
             pqEdgeIdxs[pqPos] = edgeIdx;
             pqCosts[pqPos] = cost;
-            wgbs[targetId] = pqPos;
+            vertexStates[targetId] = pqPos;
         } else if (pqCosts[pqPos] > cost) {
             pqEdgeIdxs[pqPos] = edgeIdx;
             pqCosts[pqPos] = cost;
@@ -238,7 +238,7 @@ public class PoiRouter implements MultiTargetRouter {
     }
 
     /**
-     * Swapping keeps each target's wgbs pointing at its entry's current heap position.
+     * Swapping keeps each target's vertexStates pointing at its entry's current heap position.
      */
     private void pqSwap(int pos1, int pos2) {
 
@@ -254,8 +254,8 @@ public class PoiRouter implements MultiTargetRouter {
         pqEdgeIdxs[pos2] = edgeIdx1;
         pqCosts[pos2] = cost1;
 
-        wgbs[edgeTargetIds[edgeIdx1]] = pos2;
-        wgbs[edgeTargetIds[edgeIdx2]] = pos1;
+        vertexStates[edgeTargetIds[edgeIdx1]] = pos2;
+        vertexStates[edgeTargetIds[edgeIdx2]] = pos1;
     }
 
     private void pqUpheap(int pos) {
