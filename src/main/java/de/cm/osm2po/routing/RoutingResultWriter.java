@@ -29,8 +29,7 @@ public class RoutingResultWriter {
      * overload then fails on path.length.
      */
     public static void writePathAsCsv(OutputStream os, Graph graph, int[] path) throws Exception {
-        Section[] rre = Section.makePath(graph, path);
-        writePathAsCsv(os, graph, rre);
+        writePathAsCsv(os, graph, Section.makePath(graph, path));
     }
 
     /**
