@@ -40,12 +40,12 @@ public class RoutingResultWriter {
 
         boolean isNext = false;
         for (int e = 0; e < path.length; e++) {
-            Section rre = path[e];
-            LatLons geometry = rre.getGeometry();
+            Section section = path[e];
+            LatLons geometry = section.getGeometry();
             // Sections built by makePath carry no geometry, so the full edge geometry is taken
             // from the graph.
             if (null == geometry) {
-                geometry = graph.lookupGeometry(rre.getEdgeIdx());
+                geometry = graph.lookupGeometry(section.getEdgeIdx());
             }
             LatLon[] latLons = geometry.getLatLons();
 
