@@ -67,7 +67,7 @@ public class BatchRouter implements Iterable<int[]> {
         int routerClazzId = 0;
         try {
             routerClazzId = Integer.valueOf(conf.getProps().getProperty("batch.router.id", "0"));
-            router = (SingleTargetRouter) conf.getRouterClasses().get(routerClazzId).newInstance();
+            router = conf.getRouterClasses().get(routerClazzId).newInstance();
             router.setLog(conf.getLog());
             log.debug("Using " + router.getClass().getName());
 
