@@ -232,9 +232,7 @@ public class BatchRouter implements Iterable<int[]> {
             // The router instance is reused for every line, so its state is cleared first.
             // Float.MAX_VALUE sets no practical cost limit.
             router.reset();
-            int[] path = router.findPath(graph, sourceId, targetId, Float.MAX_VALUE, routerParams);
-            
-            return path;
+            return router.findPath(graph, sourceId, targetId, Float.MAX_VALUE, routerParams);
         }
 
         public void remove() {
