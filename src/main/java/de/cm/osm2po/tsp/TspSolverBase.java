@@ -138,8 +138,7 @@ public abstract class TspSolverBase implements TspSolver {
         permutOptimalTour(tour, Arrays.copyOf(tour, n), Float.MAX_VALUE, 1, n - 2);
 
         // If no order is reachable, the tour stays as given and this check reports false.
-        final float tourCosts = calcTourCost(tour, Float.MAX_VALUE);
-        return !Float.isNaN(tourCosts);
+        return !Float.isNaN(calcTourCost(tour, Float.MAX_VALUE));
     }
 
     /** Helper method for {@link #solveOptimalTour(int[])} */
