@@ -468,13 +468,13 @@ public class Osm2poService implements HttpHandler {
             throw new Osm2poError(Osm2poErrorEnum.ERR_CLOSEST_TOUCHPOINT_NOT_FOUND);
 
         log.debug(tp.toString());
-        Map<Integer, Section> rreMap = tp.findOutgoingEdges(graph);
-        Section tpes[] = new Section[rreMap.size()];
+        Map<Integer, Section> outgoing = tp.findOutgoingEdges(graph);
+        Section sections[] = new Section[outgoing.size()];
         int n = 0;
-        for (Section rre : rreMap.values()) {
-            tpes[n++] = rre;
+        for (Section section : outgoing.values()) {
+            sections[n++] = section;
         }
-        RoutingResultWriter.writePathAsFeatureCollection(os, graph, tpes);
+        RoutingResultWriter.writePathAsFeatureCollection(os, graph, sections);
     }
 
     private void debugVertex(OutputStream os, float lat, float lon) throws Throwable {
