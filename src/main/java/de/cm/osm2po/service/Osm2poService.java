@@ -429,7 +429,7 @@ public class Osm2poService implements HttpHandler {
             Osm2poError e = new Osm2poError(t);
             LangEnum lang = LangEnum.findByCode(i18n);
             strError = "#Error: " + e.getNumber() + "\n" + e.getLocalizedMessage(lang);
-            if (e.getNumber() == 900) {
+            if (e.getNumber() == Osm2poErrorEnum.ERR_UNEXPECTED.getNumber()) {
                 log.fatal(e.getCause());
             }
         }
