@@ -25,8 +25,8 @@ public class Osm2poServiceHelpers {
      */
     public static Section[] executeRouter(OverlayGraph og, SingleTargetRouter router, int sourceId, int targetId, float maxCost, Properties params) throws Osm2poError {
         Section[] sections = null;
-        if (router instanceof SingleTargetOverlayRouter str) {
-            sections = str.findPath(og, sourceId, targetId, maxCost, params);
+        if (router instanceof SingleTargetOverlayRouter overlayRouter) {
+            sections = overlayRouter.findPath(og, sourceId, targetId, maxCost, params);
         } else {
             int[] path = router.findPath(og.getGraph(), sourceId, targetId, maxCost, params);
             sections = Section.makePath(og.getGraph(), path);
