@@ -59,7 +59,7 @@ public final class SortableObjectArray<T extends Comparable<T>> extends ObjectAr
     @Override
     public void swap(int i, int j) {
 	T tmp = get(i);
-	set(i, (T) get(j));
+	set(i, get(j));
 	set(j, tmp);
 	// Mirrors each swap to a parallel structure so it stays aligned with the new element order.
 	if (swappable != null) {
