@@ -69,8 +69,7 @@ public class IntSet
     private int calcHashMapIndex(int key)
     {
         // Hashing: Divisionsrest
-        int hash = StrictMath.abs(key) % capacity;
-        return hash;
+        return StrictMath.abs(key) % capacity;
     }
 
     /**

@@ -98,9 +98,8 @@ public class LongIntHashMap implements Var
     private int calcHashMapIndex(long key)
     {
         // Hashing: Divisionsrest
-        int index = (int)(StrictMath.abs(key) % capacity);
         // Bucket is |key| mod capacity, e.g. key 25 with capacity 7 gives 4.
-        return index;
+        return (int)(StrictMath.abs(key) % capacity);
     }
 
     /**

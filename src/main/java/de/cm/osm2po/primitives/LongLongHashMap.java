@@ -101,8 +101,7 @@ public class LongLongHashMap implements Var {
 
     private int calcHashMapIndex(final long key) {
 	// Keys k and -k share a bucket. With capacity 7, key -10 gives 10 % 7 = 3.
-	int index = (int) (StrictMath.abs(key) % this.capacity);
-	return index;
+	return (int) (StrictMath.abs(key) % this.capacity);
     }
 
 

@@ -55,8 +55,7 @@ public class LongSet {
 
 
     private int calcHashMapIndex(final long key) {
-	int hash = (int) (StrictMath.abs(key) % this.capacity);
-	return hash;
+	return (int) (StrictMath.abs(key) % this.capacity);
     }
 
 

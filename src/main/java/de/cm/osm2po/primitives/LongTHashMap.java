@@ -72,8 +72,7 @@ public class LongTHashMap<T> implements Iterable<T> {
 
 
     private int calcHashMapIndex(final long key) {
-	int hash = (int) (StrictMath.abs(key) % this.capacity);
-	return hash;
+	return (int) (StrictMath.abs(key) % this.capacity);
     }
 
 

@@ -63,8 +63,7 @@ public class VarHashSet implements Var {
     private int calcHashMapIndex(long key) {
         // The hash is widened to long before abs, because abs(Integer.MIN_VALUE) as int stays
         // negative. Example: hash -7 with capacity 11 gives index 7.
-        int index = (int) (StrictMath.abs(key) % capacity);
-        return index;
+        return (int) (StrictMath.abs(key) % capacity);
     }
 
     public Var get(int index) {
@@ -72,8 +71,7 @@ public class VarHashSet implements Var {
             // The index must be an offset previously returned by put. Any other value reads from
             // the middle of an entry.
             cache.setReadIndex(index);
-            Var var = readFromCacheTypeSafe(cache);
-            return var;
+            return readFromCacheTypeSafe(cache);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
