@@ -79,10 +79,8 @@ public class VarHashSet implements Var {
 
     public int get(Var value) {
         int foundCacheIndex = NOTFOUND;
-        int hashCode = value.hashCode();
-        int mapIndex = calcHashMapIndex((long) hashCode);
-        int mapValue = map.get(mapIndex);
-        int cacheIndex = mapValue;
+        int mapIndex = calcHashMapIndex(value.hashCode());
+        int cacheIndex = map.get(mapIndex);
         while (cacheIndex != NOTFOUND) {
             cache.setReadIndex(cacheIndex);
             Var var = readFromCacheTypeSafe(cache);
@@ -96,8 +94,7 @@ public class VarHashSet implements Var {
     }
 
     public int put(Var value) {
-        int hashCode = value.hashCode();
-        int mapIndex = calcHashMapIndex((long) hashCode);
+        int mapIndex = calcHashMapIndex(value.hashCode());
         int mapValue = map.get(mapIndex);
         // Relies on an unset bucket in map reading as NOTFOUND.
         if (NOTFOUND == mapValue) { // slot is still empty
