@@ -52,7 +52,7 @@ public class IntVarBag implements Var, Iterable<IntVarBag.KeyValue>
      */
     public IntVarBag()
     {
-        this((byte)0);
+        this(VarTypeDesk.TYPE_UNKNOWN);
     }
 
     /**
@@ -205,7 +205,7 @@ public class IntVarBag implements Var, Iterable<IntVarBag.KeyValue>
     {
         // If varType is 0, we're open for any var class, so write the class-ID first to be able to
         // instantiate the right object on readFromCacheTypeSafe()
-        if (0 == varType)
+        if (VarTypeDesk.TYPE_UNKNOWN == varType)
         {
             byte type = VarTypeDesk.typeIdOf(var.getClass());
             cache.writeByte(type);
@@ -219,7 +219,7 @@ public class IntVarBag implements Var, Iterable<IntVarBag.KeyValue>
         byte type = varType;
         // With no fixed type, the first byte of the record selects the class that VarTypeDesk
         // creates.
-        if (0 == type) type = cache.readByte();
+        if (VarTypeDesk.TYPE_UNKNOWN == type) type = cache.readByte();
         Var var = VarTypeDesk.create(type);
         var.readFromStream(cache);
         return var;

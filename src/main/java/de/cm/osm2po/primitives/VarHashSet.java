@@ -30,7 +30,7 @@ public class VarHashSet implements Var {
     }
 
     public VarHashSet(int capacity) {
-        this((byte) 0, capacity);
+        this(VarTypeDesk.TYPE_UNKNOWN, capacity);
     }
 
     public VarHashSet(byte varType, int capacity) {
