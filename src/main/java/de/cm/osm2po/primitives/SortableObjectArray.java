@@ -74,9 +74,7 @@ public final class SortableObjectArray<T extends Comparable<T>> extends ObjectAr
 	// Binary search is used only after sort() with no set since. With duplicates, any matching
 	// index may be returned.
 	if (isSorted) {
-	    int left = 0;
-	    int right = maxIdx;
-	    return binarySearch(searchValue, left, right);
+	    return binarySearch(searchValue, 0, maxIdx);
 	} else {
 	    for (int i = 0; i <= this.maxIdx; i++) {
 		if (get(i).equals(searchValue)) return i;
