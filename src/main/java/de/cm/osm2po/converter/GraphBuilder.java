@@ -58,7 +58,7 @@ public class GraphBuilder {
 			containsWrongWays = !config.isExcludeWrongWays();
 			// The interceptor class is created through its no-argument constructor; any failure is
 			// rethrown unchecked.
-			graphBuildInterceptor = (GraphBuildInterceptor) config.getGraphBuildInterceptorClass().newInstance();
+			graphBuildInterceptor = config.getGraphBuildInterceptorClass().newInstance();
 			graphHeader = new GraphHeader();
 		} catch (Exception e) {
 			throw new RuntimeException(e);

@@ -65,7 +65,7 @@ public class Joiner {
 			tileSizeX = tileManager.getTileSizeX();
 			singleTileMode = tileManager.isSingleTileMode();
 			// Any failure here, including the interceptor class lookup, is rethrown unchecked.
-			joinInterceptor = (JoinInterceptor) config.getJoinInterceptorClass().newInstance();
+			joinInterceptor = config.getJoinInterceptorClass().newInstance();
 			rescueTileSize = "true".equals(config.getProps().getProperty("fixTileSize", "false"));
 		} catch (Exception ex) {
 			throw new RuntimeException (ex);
