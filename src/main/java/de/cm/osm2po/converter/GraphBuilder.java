@@ -225,7 +225,7 @@ public class GraphBuilder {
 				edge.setTargetId(targetId);
 				edge.setKm(km);
 				// For example, 2 km at 50 km/h gives 0.04.
-				edge.setH(km / (float) kmh);
+				edge.setH(km / kmh);
 				edge.setFlags(graphBuildInterceptor.getFlags(i, false));
 
 				edges.add(sourceId, edge);
@@ -242,7 +242,7 @@ public class GraphBuilder {
 					edge.setSourceId(targetId);
 					edge.setTargetId(sourceId);
 					edge.setKm(km);
-					edge.setH(km / (float) kmh);
+					edge.setH(km / kmh);
 					edge.setFlags(graphBuildInterceptor.getFlags(i, true));
 					edges.add(targetId, edge);
 				}
