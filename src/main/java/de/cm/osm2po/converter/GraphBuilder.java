@@ -351,8 +351,7 @@ public class GraphBuilder {
 		LatLon latLon = new LatLon();
 		int i = 0;
 		for (i = 0; i < nVertices; i++) {
-			long coord = vertexCoords.get(i);
-			latLon.setCoord(coord);
+			latLon.setCoord(vertexCoords.get(i));
 			latLon.writeToStream(coordsOutStream);
 			if (i % 1000000 == 0) {
 				log.progress(Utils.DF(i) + " of " + Utils.DF(nVertices) + " Coords written");
@@ -365,8 +364,7 @@ public class GraphBuilder {
 		OutStream clazzesOutStream = new OutStreamDisk(vertexClazzesFile);
 		int j = 0;
 		for (j = 0; j < nVertices; j++) {
-			byte clazz = vertexClazzes.get(j);
-			clazzesOutStream.writeByte(clazz);
+			clazzesOutStream.writeByte(vertexClazzes.get(j));
 			if (j % 1000000 == 0) {
 				log.progress(Utils.DF(j) + " of " + Utils.DF(nVertices) + " Classes written");
 			}
