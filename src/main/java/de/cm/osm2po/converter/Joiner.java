@@ -6,8 +6,6 @@ import de.cm.osm2po.misc.Utils;
 import de.cm.osm2po.model.Node;
 import de.cm.osm2po.model.OsmRelation;
 import de.cm.osm2po.model.OsmWay;
-import de.cm.osm2po.model.Restriction;
-import de.cm.osm2po.model.Route;
 import de.cm.osm2po.model.Way;
 import de.cm.osm2po.primitives.InStream;
 import de.cm.osm2po.primitives.InStreamDisk;
@@ -321,15 +319,13 @@ public class Joiner {
 		for (int i=0; i<nodes.length; i++) {
 			Node nd = nodes[i];
 			// add _possible_ restrictions 
-			Restriction[] vnrs = osmRelationCache.lookupRestrictions(nd.getId());
-			nd.setRestrictions(vnrs);
+			nd.setRestrictions(osmRelationCache.lookupRestrictions(nd.getId()));
 		}
 		// add nodes to way
 		way.setNodes(nodes);
 		
 		// attach the routes of this way
-		Route[] routes = osmRelationCache.lookupWayRoutes(way.getId());
-		way.setRoutes(routes);
+		way.setRoutes(osmRelationCache.lookupWayRoutes(way.getId()));
 		return WAY_RESOLVE_STATE;
 	}
 	
@@ -357,8 +353,7 @@ public class Joiner {
 				// collect all NodeRefs of that way
 				int nRefs = osmWay.getRefsSize();
 				for (int i=0; i<nRefs; i++) {
-					long ndRef = osmWay.getRef(i);
-					ndRefIds.push(ndRef);
+					ndRefIds.push(osmWay.getRef(i));
 				}
 			}
 		}
