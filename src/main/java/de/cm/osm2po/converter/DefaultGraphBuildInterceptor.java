@@ -20,11 +20,11 @@ public class DefaultGraphBuildInterceptor implements GraphBuildInterceptor {
 		this.way = way;
 	}
 
-	public int getFlags(int fromNodeId, boolean forward) {
+	public int getFlags(int segmentIdx, boolean reverse) {
 		return way.getFlags();
 	}
 
-	public int getKmh(int fromNodeId, boolean forward) {
+	public int getKmh(int segmentIdx, boolean reverse) {
 		return way.getKmh();
 	}
 }

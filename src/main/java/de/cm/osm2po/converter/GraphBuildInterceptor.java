@@ -16,9 +16,9 @@ public interface GraphBuildInterceptor {
 	void setWay(SegmentedWay way);
 	
 	/**
-	 * Flags and speed are queried per node and direction, not once per way.
+	 * Flags and speed are queried per segment and direction, not once per way.
 	 */
-	int getFlags(int fromNodeId, boolean forward);
+	int getFlags(int segmentIdx, boolean reverse);
 
-	int getKmh(int fromNodeId, boolean forward);	
+	int getKmh(int segmentIdx, boolean reverse);	
 }
