@@ -27,7 +27,7 @@ public class MlgOvlEdgeRouter implements SingleTargetOverlayRouter {
    private double[] pqCostsH; // including heuristics
 
    // Predecessor edge index for each reached edge
-   private int[] ses;
+   private int[] predEdgeIdxs;
 
    /*
     * Stuff that comes along with pqRemove()
@@ -77,7 +77,7 @@ public class MlgOvlEdgeRouter implements SingleTargetOverlayRouter {
       this.pqIdxs = null;
       this.pqCostsR = null;
       this.pqCostsH = null;
-      this.ses = null;
+      this.predEdgeIdxs = null;
       this.overlayGraph = null;
       this.edgeIdxSet = null;
    }
@@ -194,9 +194,9 @@ public class MlgOvlEdgeRouter implements SingleTargetOverlayRouter {
       this.pqCostsR = new double[this.pqCapacity];
       this.pqCostsH = new double[this.pqCapacity];
 
-      // ses holds one predecessor per real or overlay edge index, so it is sized to the largest
-      // overlay index plus one.
-      this.ses = new int[this.overlayGraph.getMaxEdgeIdx() + 1];
+      // predEdgeIdxs holds one predecessor per real or overlay edge index, so it is sized to the
+      // largest overlay index plus one.
+      this.predEdgeIdxs = new int[this.overlayGraph.getMaxEdgeIdx() + 1];
 
       // Turn Heuristics on if supported
       if (!this.graph.isSupported(1))
@@ -270,7 +270,7 @@ public class MlgOvlEdgeRouter implements SingleTargetOverlayRouter {
             // Edges whose cost reaches maxCost are never queued, which bounds the search.
             if (costR < this.maxCost) {
                pqInsert(edgeIdx, costR, costH);
-               this.ses[edgeIdx] = fromEdgeIdx;
+               this.predEdgeIdxs[edgeIdx] = fromEdgeIdx;
             }
          }
          edgeIdx++;
@@ -288,7 +288,7 @@ public class MlgOvlEdgeRouter implements SingleTargetOverlayRouter {
 
          Section s = outgoingSections[i];
 
-         if ((this.ses[s.getIdx()] == 0) && (s.getTargetId() != uturnId)) {
+         if ((this.predEdgeIdxs[s.getIdx()] == 0) && (s.getTargetId() != uturnId)) {
 
             boolean mayTurn = true;
             if (!this.ignoreOneWays) {
@@ -304,7 +304,7 @@ public class MlgOvlEdgeRouter implements SingleTargetOverlayRouter {
                double costH = costR + calcVertexCost(s.getTargetId()); // together with heuristics
                if (costR < this.maxCost) {
                   pqInsert(s.getIdx(), costR, costH);
-                  this.ses[s.getIdx()] = fromEdgeIdx;
+                  this.predEdgeIdxs[s.getIdx()] = fromEdgeIdx;
                }
             }
          }
@@ -377,15 +377,15 @@ public class MlgOvlEdgeRouter implements SingleTargetOverlayRouter {
             do {
                int toLevel = this.edgeLevels[toEdgeIdx];
 
-               // A ses entry of 0 means the edge has not been queued yet.
-               if ((toLevel >= fromLevel) && (this.ses[toEdgeIdx] == 0)) { // not yet visited
+               // A predEdgeIdxs entry of 0 means the edge has not been queued yet.
+               if ((toLevel >= fromLevel) && (this.predEdgeIdxs[toEdgeIdx] == 0)) { // not yet visited
 
                   double ratio = 1;
                   int pqIdx = toEdgeIdx;
 
                   // An edge split by touch points is replaced by its first overlay section. The
-                  // queue and ses then carry the overlay index, and the cost is scaled by the
-                  // section's ratio.
+                  // queue and predEdgeIdxs then carry the overlay index, and the cost is scaled by
+                  // the section's ratio.
                   Section s = null;
                   if (this.edgeIdxSet.contains(pqIdx)) {
                      /*
@@ -403,7 +403,7 @@ public class MlgOvlEdgeRouter implements SingleTargetOverlayRouter {
                   }
 
                   // -- U-TURN ? ------ a little hack
-                  if (uturnId != targetId && this.ses[pqIdx] == 0) {
+                  if (uturnId != targetId && this.predEdgeIdxs[pqIdx] == 0) {
 
                      // -- turn restriction? ---
                      boolean mayTurn = true;
@@ -424,7 +424,7 @@ public class MlgOvlEdgeRouter implements SingleTargetOverlayRouter {
                         if (costR < this.maxCost) {
 
                            pqInsert(pqIdx, costR, costH);
-                           this.ses[pqIdx] = fromEdgeIdx;
+                           this.predEdgeIdxs[pqIdx] = fromEdgeIdx;
                         }
                      }
                   }
@@ -455,7 +455,7 @@ public class MlgOvlEdgeRouter implements SingleTargetOverlayRouter {
          if (pathIdxs.length == n)
             pathIdxs = Arrays.copyOf(pathIdxs, pathIdxs.length + INITIAL_CAPACITY);
          pathIdxs[n++] = edgeIdx;
-         edgeIdx = this.ses[edgeIdx];
+         edgeIdx = this.predEdgeIdxs[edgeIdx];
       }
 
       pathIdxs = Arrays.copyOf(pathIdxs, n);
@@ -480,7 +480,7 @@ public class MlgOvlEdgeRouter implements SingleTargetOverlayRouter {
 
       int n = 0;
       for (int edgeIdx = 0; edgeIdx < len; edgeIdx++) {
-         if (this.ses[edgeIdx] > 0) {
+         if (this.predEdgeIdxs[edgeIdx] > 0) {
             if (buffer.length == n)
                buffer = Arrays.copyOf(buffer, buffer.length + buffer.length / 2 + 1);
             buffer[n++] = edgeTargetIds[edgeIdx];

@@ -25,7 +25,7 @@ implements SingleTargetOverlayRouter
   private              double[] pqCostsR;
   private              double[] pqCostsH;
 
-  private              int[]    ses;
+  private              int[]    predEdgeIdxs;
   private              int      pqrEdgeIdx;
   private              double   pqrCostsR;
   private              Graph    graph;
@@ -54,7 +54,7 @@ implements SingleTargetOverlayRouter
     pqIdxs          = null;
     pqCostsR        = null;
     pqCostsH        = null;
-    ses             = null;
+    predEdgeIdxs    = null;
     overlayGraph    = null;
     edgeIdxSet      = null;
   }
@@ -177,7 +177,7 @@ implements SingleTargetOverlayRouter
     pqCostsH        = new double[ pqCapacity ];
     // Sized to cover both real and virtual edge indices. A zero entry means the edge has not been
     // reached yet.
-    ses             = new int   [ overlayGraph.getMaxEdgeIdx() + 1 ];
+    predEdgeIdxs    = new int   [ overlayGraph.getMaxEdgeIdx() + 1 ];
 
     // Without support 1 no coordinates are read and the heuristic is switched off, so the search
     // runs uninformed.
@@ -226,7 +226,7 @@ implements SingleTargetOverlayRouter
         if ( costR < maxCost )
         {
           pqInsert( edgeIdx, costR, costH );
-          ses[edgeIdx] = fromEdgeIdx;
+          predEdgeIdxs[edgeIdx] = fromEdgeIdx;
         }
       }
       edgeIdx++;
@@ -249,7 +249,7 @@ implements SingleTargetOverlayRouter
 
       // Sections already reached are skipped, and so is the step straight back to the previous
       // section's source.
-      if ( 0 == ses[ s.getIdx() ] && s.getTargetId() != uturnId )
+      if ( 0 == predEdgeIdxs[ s.getIdx() ] && s.getTargetId() != uturnId )
       {
         boolean mayTurn = true;
 
@@ -269,7 +269,7 @@ implements SingleTargetOverlayRouter
           if ( costR < maxCost )
           {
             pqInsert( s.getIdx(), costR, costH );
-            ses[ s.getIdx() ] = fromEdgeIdx;
+            predEdgeIdxs[ s.getIdx() ] = fromEdgeIdx;
           }
         }
       }
@@ -338,7 +338,7 @@ implements SingleTargetOverlayRouter
 
       do
       {
-        if ( 0 == ses[ toEdgeIdx ] )
+        if ( 0 == predEdgeIdxs[ toEdgeIdx ] )
         {
           double ratio = 1d;
           int    pqIdx = toEdgeIdx;
@@ -362,7 +362,7 @@ implements SingleTargetOverlayRouter
           }
 
           // Going back to the incoming edge's source is never allowed.
-          if ( uturnId != targetId && 0 == ses[ pqIdx ] )
+          if ( uturnId != targetId && 0 == predEdgeIdxs[ pqIdx ] )
           {
             boolean mayTurn = true;
 
@@ -382,7 +382,7 @@ implements SingleTargetOverlayRouter
               if ( costR < maxCost )
               {
                 pqInsert( pqIdx, costR, costH );
-                ses[ pqIdx ] = fromEdgeIdx;
+                predEdgeIdxs[ pqIdx ] = fromEdgeIdx;
               }
             }
           }
@@ -411,7 +411,7 @@ implements SingleTargetOverlayRouter
         pathIdxs = Arrays.copyOf( pathIdxs, pathIdxs.length + INITIAL_CAPACITY );
       }
       pathIdxs [ n++ ] = edgeIdx;
-      edgeIdx = ses[ edgeIdx ];
+      edgeIdx = predEdgeIdxs[ edgeIdx ];
     }
 
     pathIdxs = Arrays.copyOf( pathIdxs, n );
@@ -442,7 +442,7 @@ implements SingleTargetOverlayRouter
 
     for ( int edgeIdx = 0; edgeIdx < len; edgeIdx++ )
     {
-      if ( ses[ edgeIdx ] > 0 )
+      if ( predEdgeIdxs[ edgeIdx ] > 0 )
       {
         if ( buffer.length == n )
         {
