@@ -273,7 +273,6 @@ public class MlgOvlEdgeRouter implements SingleTargetOverlayRouter {
                this.predEdgeIdxs[edgeIdx] = fromEdgeIdx;
             }
          }
-         edgeIdx++;
       }
    }
 

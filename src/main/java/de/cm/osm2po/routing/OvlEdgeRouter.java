@@ -229,7 +229,6 @@ implements SingleTargetOverlayRouter
           predEdgeIdxs[edgeIdx] = fromEdgeIdx;
         }
       }
-      edgeIdx++;
     }
   }
 
