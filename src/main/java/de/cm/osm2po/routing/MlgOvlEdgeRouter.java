@@ -490,9 +490,7 @@ public class MlgOvlEdgeRouter implements SingleTargetOverlayRouter {
 
    protected double calcEdgeCost(int edgeIdx) {
 
-      double cost = this.edgeCosts[edgeIdx];
-
-      return cost;
+      return this.edgeCosts[edgeIdx];
    }
 
    private double calcVertexCost(int targetId) {
@@ -567,9 +565,7 @@ public class MlgOvlEdgeRouter implements SingleTargetOverlayRouter {
       // Reads the binary exponent of dist / level1CellSize, which gives floor(log2) + 1. With
       // level1CellSize 1.0 and dist 5 the exponent is 2, so the level is 3. A ratio of 0.3 gives
       // -1, a ratio of exactly 0 gives -1022, and Infinity or NaN give 1025.
-      final int level = 1 + (int) (((RAWBITS & EXP_BIT_MASK) >> SIGNIFICAND_WIDTH_MINUS_ONE) - EXP_BIAS);
-
-      return level;
+      return 1 + (int) (((RAWBITS & EXP_BIT_MASK) >> SIGNIFICAND_WIDTH_MINUS_ONE) - EXP_BIAS);
 
    }
 

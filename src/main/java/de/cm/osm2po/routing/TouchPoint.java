@@ -350,8 +350,7 @@ public class TouchPoint implements Comparable<TouchPoint> {
     public String toString() {
         // Distance in km between the requested and the snapped position.
         double dist = GeoUtils.calcDistanceSphere(latOrg, lonOrg, lat, lon);
-        String s = edgeIdx + "[" + pointIdx + "]" + (isPoint ? "@P" : "@E") + " " + vertexId + "@V" + " " + Utils.DF(dist) + "km" + " " + new LatLon(latOrg, lonOrg) + "-" + new LatLon(lat, lon);
-        return s;
+        return edgeIdx + "[" + pointIdx + "]" + (isPoint ? "@P" : "@E") + " " + vertexId + "@V" + " " + Utils.DF(dist) + "km" + " " + new LatLon(latOrg, lonOrg) + "-" + new LatLon(lat, lon);
     }
 
 }
