@@ -1,5 +1,6 @@
 package de.cm.osm2po.routing;
 
+import de.cm.osm2po.converter.MlgBuilder;
 import de.cm.osm2po.logging.Log;
 import de.cm.osm2po.misc.GeoUtils;
 import de.cm.osm2po.primitives.IntSimpleSet;
@@ -222,15 +223,15 @@ public class MlgOvlEdgeRouter implements SingleTargetOverlayRouter {
 
       // ### Multi Level Stuff
 
-      byte graphExtensionId = 0;
+      byte graphExtensionId = MlgBuilder.ID_MASK_BASE;
       if (this.findShortestPath)
-         graphExtensionId |= 1;
+         graphExtensionId |= MlgBuilder.ID_MASK_FIND_SHORTEST;
       if (this.ignoreOneWays)
-         graphExtensionId |= 2;
+         graphExtensionId |= MlgBuilder.ID_MASK_IGNORE_ONEWAYS;
       if (this.ignoreRestrictions)
-         graphExtensionId |= 4;
+         graphExtensionId |= MlgBuilder.ID_MASK_IGNORE_RESTRICTIONS;
 
-      this.edgeLevels = this.graph.getExtension(graphExtensionId, (byte) -128);
+      this.edgeLevels = this.graph.getExtension(graphExtensionId, MlgBuilder.CLAZZ);
 
       if (null == this.edgeLevels) {
          this.log.warn("Graph does not support Extension #" + graphExtensionId);
@@ -239,7 +240,7 @@ public class MlgOvlEdgeRouter implements SingleTargetOverlayRouter {
          this.edgeLevels = new byte[this.graph.getEdgeIds().length];
       } else {
          GraphHeader.ExtensionEntry ee = //
-               this.graph.getExtensionEntry(graphExtensionId, (byte) -128);
+               this.graph.getExtensionEntry(graphExtensionId, MlgBuilder.CLAZZ);
          int maxLevel = ee.getMeta()[0];
          // The cell size is stored in tenths.
          double maxLevelCellSize = ee.getMeta()[1] / 10.0;
