@@ -136,7 +136,7 @@ public class GraphBuilder {
 	private IntVarSorter processWays(File geomsFile, AscPosMarker geomsIndex, File namesFile,
 			AscPosMarker namesIndex) {
 
-		File waysInFile = new File(workDir, "sw_all.2po");
+		File waysInFile = new File(workDir, Segmenter.SEGMENTS_FILENAME);
 		InStream waysInStream = new InStreamDisk(waysInFile);
 
 		byte varType = waysInStream.readByte();
@@ -280,7 +280,7 @@ public class GraphBuilder {
 
 		IntLongBag viaToBag = new IntLongBag();
 
-		File vInFile = new File(workDir, "sv_all.2po");
+		File vInFile = new File(workDir, Segmenter.VERTICES_FILENAME);
 		InStream vInStream = new InStreamDisk(vInFile);
 
 		byte varType = vInStream.readByte();

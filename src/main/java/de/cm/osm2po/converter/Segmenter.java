@@ -147,7 +147,7 @@ public class Segmenter {
 		}
 		else {
 			nNodes = tileManager.getNumberOfSharedWaysNodes();
-			waysInFile = new File(workDir, "jw_shared.2po");
+			waysInFile = new File(workDir, Joiner.WAY_FILENAME_SHARED);
 			sharedVertexMap = new LongVarHashMap(VarTypeDesk.typeIdOf(Vertex.class), (int)nNodes);
 		}
 
@@ -258,7 +258,7 @@ public class Segmenter {
 		File waysInFile;
 		String tileName;
 		if ( null == tile ) {
-			waysInFile = new File(workDir, "jw_shared.2po");
+			waysInFile = new File(workDir, Joiner.WAY_FILENAME_SHARED);
 			nWays = tileManager.getNumberOfSharedWays();
 			tileName = "shared";
 		}

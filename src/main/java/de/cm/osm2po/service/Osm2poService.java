@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpServer;
 import de.cm.osm2po.Config;
 import de.cm.osm2po.Version;
 import de.cm.osm2po.converter.GraphBuilder;
+import de.cm.osm2po.converter.MlgBuilder;
 import de.cm.osm2po.errors.LangEnum;
 import de.cm.osm2po.errors.Osm2poError;
 import de.cm.osm2po.errors.Osm2poErrorEnum;
@@ -486,7 +487,7 @@ public class Osm2poService implements HttpHandler {
 
     private void debugLevel(OutputStream os, byte level, float lat1, float lon1, float lat2, float lon2) throws Throwable {
 
-        byte[] edgeLevels = graph.getExtension((byte) 0, (byte) -128);
+        byte[] edgeLevels = graph.getExtension(MlgBuilder.ID_MASK_BASE, MlgBuilder.CLAZZ);
         if (null == edgeLevels)
             throw new UnsupportedOperationException("Extension 256 not found");
 
